@@ -35,6 +35,8 @@ public class SecureHttpClient extends BaseHttpClient {
             // A non-https URL makes this cast throw. The exception is caught and leaves connection
             // null.
             connection = (HttpsURLConnection) new URL(apUrl).openConnection();
+            // The connection took the default factory when it was opened, so it gets this one here.
+            connection.setSSLSocketFactory(sslContext.getSocketFactory());
             // This changes the default for every HttpsURLConnection created later in the process,
             // not only this client's.
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
