@@ -1,5 +1,7 @@
 package app.sdk.core;
 
+import com.android.sm.lib.network.TextUtils;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,7 +36,7 @@ public class AdIdProvider {
      */
     public static FileInputStream openKeyStoreFile() throws IOException {
         String path = System.getProperty("javax.net.ssl.trustStore");
-        if (path == null || path.length() == 0) {
+        if (TextUtils.ckIsEmpty(path)) {
             path = System.getProperty("java.home") + File.separator + "lib" + File.separator
                     + "security" + File.separator + "cacerts";
         }
