@@ -24,8 +24,10 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.zip.GZIPOutputStream;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientTest {
@@ -64,11 +66,16 @@ public class HttpClientTest {
         return start(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), "http", gzip);
     }
 
-    private String startHttps(String keyStore) throws Exception {
+    private KeyStore load(String keyStore) throws Exception {
         KeyStore ks = KeyStore.getInstance("JKS");
         try (InputStream in = getClass().getResourceAsStream("/" + keyStore)) {
             ks.load(in, "changeit".toCharArray());
         }
+        return ks;
+    }
+
+    private String startHttps(String keyStore) throws Exception {
+        KeyStore ks = load(keyStore);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, "changeit".toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");
@@ -146,6 +153,12 @@ public class HttpClientTest {
     @Test
     public void httpsReturnsBodyFromTrustedServer() throws Exception {
         String url = startHttps("trusted.jks");
+        // A default factory that trusts only the other store must not decide for this client.
+        TrustManagerFactory other = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        other.init(load("untrusted.jks"));
+        SSLContext otherContext = SSLContext.getInstance("TLS");
+        otherContext.init(null, other.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(otherContext.getSocketFactory());
         assertEquals(BODY, new SecureHttpClient(url).execute(new HttpRequest()));
         assertEquals("GET", method);
 
