@@ -64,7 +64,7 @@ public abstract class BaseHttpClient {
             return "";
         }
         String RecvStr = "";
-        boolean bEndcoding = false;
+        boolean bGzipEncoding = false;
         HttpURLConnection conn = getConnection();
         if (conn != null) {
             // Gives 5 s to connect and 10 s per read. These defaults are set before
@@ -136,14 +136,14 @@ public abstract class BaseHttpClient {
                                     // Any Content-Encoding containing "gzip" makes the body go
                                     // through GZIPInputStream before decoding as UTF-8.
                                     if (conn.getContentEncoding().contains("gzip"))
-                                        bEndcoding = true;
+                                        bGzipEncoding = true;
                                 }
                                 input = conn.getInputStream();
                             }
                             if (input != null) // get the response
                             {
 
-                                if (!bEndcoding) {
+                                if (!bGzipEncoding) {
                                     isReader = new InputStreamReader(input, "UTF-8");
                                     reader = new BufferedReader(isReader);
                                 } else {
@@ -199,7 +199,7 @@ public abstract class BaseHttpClient {
                         if (code == HttpURLConnection.HTTP_OK) {
                             if (conn.getContentEncoding() != null) {
                                 if (conn.getContentEncoding().contains("gzip")) {
-                                    bEndcoding = true;
+                                    bGzipEncoding = true;
                                 }
                             }
                             input = conn.getInputStream();
@@ -207,7 +207,7 @@ public abstract class BaseHttpClient {
                         if (input != null) // get the response
                         {
 
-                            if (!bEndcoding) {
+                            if (!bGzipEncoding) {
                                 isReader = new InputStreamReader(input, "UTF-8");
                                 reader = new BufferedReader(isReader);
                             } else {
