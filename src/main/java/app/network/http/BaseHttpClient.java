@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
@@ -79,11 +78,9 @@ public abstract class BaseHttpClient {
         // Cookies are merged after the hook runs, so a Cookie header set there is kept and
         // extended rather than replaced.
         if (apRequest.cookieInfo != null && apRequest.cookieInfo.size() > 0) {
-            HashMap<String, String> hashmap = apRequest.cookieInfo;
-            HttpURLConnection conn1 = getConnection();
-            if (conn1 != null) {
+            if (conn != null) {
                 //keep old cookies
-                String cookies = conn1.getRequestProperty("Cookie");
+                String cookies = conn.getRequestProperty("Cookie");
                 String szRealCookie = "";
                 // An existing header counts only when it is non-empty and not the text "null" in
                 // any letter case.
@@ -97,7 +94,7 @@ public abstract class BaseHttpClient {
                 // Entries with an empty key or value are skipped. Every pair ends with ';' and has
                 // no space, e.g. existing "a=1" plus {b=2} gives "a=1;b=2;". HashMap order means
                 // the pairs follow no fixed sequence.
-                for (Map.Entry<String, String> s : hashmap.entrySet()) {
+                for (Map.Entry<String, String> s : apRequest.cookieInfo.entrySet()) {
                     if (TextUtils.ckIsEmpty(s.getKey()) || TextUtils.ckIsEmpty(s.getValue())) {
                         Log.d("BC", "ck inf is bad");
                         continue;
@@ -105,7 +102,7 @@ public abstract class BaseHttpClient {
 
                     szRealCookie += s.getKey() + "=" + s.getValue() + ";";
                 }
-                conn1.setRequestProperty("Cookie", szRealCookie);
+                conn.setRequestProperty("Cookie", szRealCookie);
             }
         }
 
